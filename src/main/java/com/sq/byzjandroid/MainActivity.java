@@ -24,6 +24,7 @@ import com.amap.api.location.AMapLocationListener;
 import com.blankj.utilcode.util.BarUtils;
 import com.blankj.utilcode.util.LogUtils;
 import com.gturedi.views.StatefulLayout;
+import com.sq.byzjandroid.util.Constants;
 import com.sq.byzjandroid.util.Events;
 import com.sq.byzjandroid.util.Util;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -293,7 +294,8 @@ public class MainActivity extends AppCompatActivity {
 
         BarUtils.setStatusBarLightMode(this, true);
 
-        wxapi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+        wxapi = WXAPIFactory.createWXAPI(this, Constants.WX_APP_ID);
+        wxapi.registerApp(Constants.WX_APP_ID);
         jsApi = new JsApi(this);
         dWebView = findViewById(R.id.dwebview);
         statefulLayout = findViewById(R.id.state_layout);
