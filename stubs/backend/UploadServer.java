@@ -16,7 +16,8 @@ import java.util.regex.Pattern;
  * Stand-in for the backend's upload endpoint, which can't be had here. Not part of the app: tests start
  * it on 127.0.0.1 and point EasyHttp's base URL at it.
  * POST /app/customer/upload with a multipart "file" part stores the file in the folder and answers
- * {"code":200,"object":{"filename":"stored name"}}; without that part {"code":400,"msg":"..."}.
+ * {"code":200,"object":{"filename":"stored name"}}; without that part, or when the folder can't take it,
+ * another code with a "msg".
  * GET /name returns the file of that name in the folder.
  */
 public class UploadServer {
@@ -48,8 +49,12 @@ public class UploadServer {
             String json = "{\"code\":400,\"msg\":\"no file was sent\"}";
             if (file != null) {
                 String name = UUID.randomUUID().toString();
-                Files.write(new File(folder, name).toPath(), file);
-                json = "{\"code\":200,\"object\":{\"filename\":\"" + name + "\"}}";
+                try {
+                    Files.write(new File(folder, name).toPath(), file);
+                    json = "{\"code\":200,\"object\":{\"filename\":\"" + name + "\"}}";
+                } catch (IOException e) {
+                    json = "{\"code\":500,\"msg\":\"the file could not be stored\"}";
+                }
             }
             body = json.getBytes(StandardCharsets.UTF_8);
         } else if (exchange.getRequestMethod().equals("GET") && new File(folder, path).isFile()) {

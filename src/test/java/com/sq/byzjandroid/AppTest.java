@@ -43,6 +43,7 @@ public abstract class AppTest {
     public void close() {
         if (controller != null) {
             controller.pause().stop().destroy();
+            controller = null;
         }
     }
 

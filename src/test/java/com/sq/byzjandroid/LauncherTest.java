@@ -22,6 +22,7 @@ public class LauncherTest extends AppTest {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof MyApplication);
         launch();
+        System.out.println("MainActivity shows " + shadowOf(web()).getLastLoadedUrl());
         assertEquals("http://app.example/mobile/index.html#/", shadowOf(web()).getLastLoadedUrl());
         assertEquals("\"\"", call("getToken", "{}"));
 
@@ -32,5 +33,4 @@ public class LauncherTest extends AppTest {
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"),
                 Arrays.asList(asked[0].getStringArrayExtra("KEY_PERMISSIONS")));
     }
-
 }
