@@ -28,15 +28,14 @@ public abstract class AppTest {
 
     /** Starts the activity that the intent names, MainActivity when it is the launcher's. */
     @SuppressWarnings("unchecked")
-    protected MainActivity start(Intent intent) throws Exception {
+    protected void start(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(type, intent).setup();
         activity = (MainActivity) controller.get();
-        return activity;
     }
 
-    protected MainActivity launch() throws Exception {
-        return start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.sq.byzjandroid"));
+    protected void launch() throws Exception {
+        start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.sq.byzjandroid"));
     }
 
     @After
