@@ -45,8 +45,8 @@ import com.zhouyou.http.callback.SimpleCallBack;
 import com.zhouyou.http.exception.ApiException;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -178,10 +178,13 @@ public class MainActivity extends AppCompatActivity {
             request.packageValue = js.getString("package");
             request.sign = js.getString("sign");
 
-            wxapi.sendReq(request);
+            if (!wxapi.sendReq(request)) {
+                throw new IllegalStateException("WeChat did not take the request");
+            }
             LogUtils.e("调起微信支付成功");
         } catch (Exception e) {
             LogUtils.e("调起微信支付失败");
+            EventBus.getDefault().post(new Events.WechatPayFinishEvent());
         }
 
     }
@@ -279,6 +282,10 @@ public class MainActivity extends AppCompatActivity {
                             EventBus.getDefault().post(event);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Events.UploadImageCompleteEvent event = new Events.UploadImageCompleteEvent();
+                            event.success = false;
+                            event.info = e.getMessage();
+                            EventBus.getDefault().post(event);
                         }
                     }
                 });
@@ -306,7 +313,7 @@ public class MainActivity extends AppCompatActivity {
         dWebView.getSettings().setDomStorageEnabled(true);
         dWebView.addJavascriptObject(jsApi, null);
 
-        dWebView.loadUrl("http://app.example/mobile/index.html#/");
+        dWebView.loadUrl("https://app.example/mobile/index.html#/");
 
         type = getIntent().getStringExtra(MainActivity.KEY_TYPE);
         orderId = getIntent().getStringExtra(MainActivity.KEY_ORDERID);
@@ -325,11 +332,11 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 String errorUrl = request.getUrl().toString();
-                if (errorUrl.equals("http://app.example/mobile/index.html#/")) {
+                if (errorUrl.equals("https://app.example/mobile/index.html#/")) {
                     statefulLayout.showError("网络异常，请重试", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            dWebView.loadUrl("http://app.example/mobile/index.html#/");
+                            dWebView.loadUrl("https://app.example/mobile/index.html#/");
                             statefulLayout.showContent();
                         }
                     });
@@ -351,6 +358,12 @@ public class MainActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(jsApi);
     }
 
     private void requestPermissions() {
@@ -400,7 +413,8 @@ public class MainActivity extends AppCompatActivity {
         try {
             FileOutputStream os = new FileOutputStream(image);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, os);
-        } catch (FileNotFoundException e) {
+            os.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return image;

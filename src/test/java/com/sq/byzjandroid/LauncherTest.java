@@ -23,7 +23,7 @@ public class LauncherTest extends AppTest {
         assertTrue(app instanceof MyApplication);
         launch();
         System.out.println("MainActivity shows " + shadowOf(web()).getLastLoadedUrl());
-        assertEquals("http://app.example/mobile/index.html#/", shadowOf(web()).getLastLoadedUrl());
+        assertEquals("https://app.example/mobile/index.html#/", shadowOf(web()).getLastLoadedUrl());
         assertEquals("\"\"", call("getToken", "{}"));
 
         Intent[] asked = new Intent[1];

@@ -15,6 +15,8 @@ import org.junit.Test;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
+import wendu.dsbridge.DWebView;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends AppTest {
 
-    private static final String HOME = "http://app.example/mobile/index.html#/";
+    private static final String HOME = "https://app.example/mobile/index.html#/";
 
     @Test
     public void loginValuesAreKeptAcrossLaunchesUntilCleared() throws Exception {
@@ -44,6 +46,10 @@ public class MainActivityTest extends AppTest {
     @Test
     public void locationOrItsErrorReachesThePage() throws Exception {
         launch();
+        DWebView oldPage = web();
+        call("getLocation", "{\"_dscbstub\":\"located\"}");
+        controller.recreate();
+        activity = (MainActivity) controller.get();
         call("getLocation", "{\"_dscbstub\":\"located\"}");
         AMapLocation location = new AMapLocation("");
         location.setCity("杭州市");
@@ -58,6 +64,7 @@ public class MainActivityTest extends AppTest {
         location.setErrorInfo("缺少定位权限");
         activity.mLocationListener.onLocationChanged(location);
         awaitPage("window.failed({\"address\":\"" + location.getErrorInfo() + "\",\"success\":false})");
+        assertNull(shadowOf(oldPage).getLastEvaluatedJavascript());
     }
 
     @Test

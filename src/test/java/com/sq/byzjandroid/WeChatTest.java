@@ -32,7 +32,6 @@ import backend.UploadServer;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +54,7 @@ public class WeChatTest extends AppTest {
     @Test
     public void payOrderGoesToWeChatAndItsReplyToThePage() throws Exception {
         launchWithWeChat();
-        call("startWeChatPay", "{\"data\":{\"appid\":\"wx1\"},\"_dscbstub\":\"paid\"}");
+        call("startWeChatPay", "{\"data\":{\"appid\":\"wx1\"},\"_dscbstub\":\"failed\"}");
         assertTrue(sent.isEmpty());
         call("startWeChatPay", "{\"data\":{\"appid\":\"wx1\",\"partnerid\":\"p\",\"prepayid\":\"pp\",\"noncestr\":\"n\","
                 + "\"timestamp\":\"1700000000\",\"package\":\"Sign=WXPay\",\"sign\":\"s\"},\"_dscbstub\":\"paid\"}");
@@ -67,7 +66,7 @@ public class WeChatTest extends AppTest {
         screen.onResp(new SendMessageToWX.Resp());
         shadowOf(getMainLooper()).idle();
         assertTrue(screen.isFinishing());
-        assertNull(page());
+        assertEquals("window.failed()", page());
         screen = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
         screen.onResp(new PayResp());
         assertTrue(screen.isFinishing());

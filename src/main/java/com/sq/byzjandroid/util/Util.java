@@ -13,8 +13,8 @@ import java.net.URLConnection;
 
 public class Util {
     /**
-     * Opens the connection and decodes on the calling thread. Returns null on any IOException, or
-     * when the response is not a decodable image.
+     * Opens the connection and decodes on the calling thread. Returns null on any IOException before
+     * decoding, or when the response is not a decodable image.
      */
     public static Bitmap getBitmapWithUrl(String path) {
         URL url;
@@ -25,6 +25,7 @@ public class Util {
             URLConnection.connect();
             InputStream inputStream = URLConnection.getInputStream();
             bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
