@@ -42,10 +42,10 @@ public class MyReceiver extends BroadcastReceiver {
 
                 if (!AppUtils.isAppForeground()) {
                     JSONObject js = new JSONObject(bundle.getString(JPushInterface.EXTRA_EXTRA));
-                    Intent open_intent = new Intent(context,MainActivity.class);
-                    open_intent.putExtra(MainActivity.KEY_TYPE,js.getString("type"));
-                    open_intent.putExtra(MainActivity.KEY_ORDERID,js.getString("orderId"));
-                    ActivityUtils.startActivity(open_intent);
+                    Intent openIntent = new Intent(context,MainActivity.class);
+                    openIntent.putExtra(MainActivity.KEY_TYPE,js.getString("type"));
+                    openIntent.putExtra(MainActivity.KEY_ORDERID,js.getString("orderId"));
+                    ActivityUtils.startActivity(openIntent);
                 }
 
             } else if (JPushInterface.ACTION_RICHPUSH_CALLBACK.equals(intent.getAction())) {
@@ -64,7 +64,7 @@ public class MyReceiver extends BroadcastReceiver {
     private void showDialog(Bundle bundle ,final JSONObject json){
         String title = bundle.getString(JPushInterface.EXTRA_NOTIFICATION_TITLE);
         String content = bundle.getString(JPushInterface.EXTRA_ALERT);
-        android.support.v7.app.AlertDialog.Builder builder = new  AlertDialog.Builder(ActivityUtils.getTopActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(ActivityUtils.getTopActivity());
         builder.setTitle(title);
         builder.setMessage(content);
         builder.setPositiveButton("打开", new DialogInterface.OnClickListener() {

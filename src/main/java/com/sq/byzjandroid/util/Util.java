@@ -21,9 +21,9 @@ public class Util {
         Bitmap bitmap = null;
         try {
             url = new URL(path);
-            URLConnection URLConnection = url.openConnection();
-            URLConnection.connect();
-            InputStream inputStream = URLConnection.getInputStream();
+            URLConnection connection = url.openConnection();
+            connection.connect();
+            InputStream inputStream = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(inputStream);
             inputStream.close();
         } catch (IOException e) {
