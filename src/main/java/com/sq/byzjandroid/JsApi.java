@@ -11,6 +11,7 @@ import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.SPUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.sq.byzjandroid.util.Constants;
 import com.sq.byzjandroid.util.Events;
 
 import org.greenrobot.eventbus.EventBus;
@@ -87,48 +88,48 @@ public class JsApi {
 
     @JavascriptInterface
     public void saveUsername(Object msg) {
-        SPUtils.getInstance().put("com.sq.byzjandroid.username", (String) msg);
+        SPUtils.getInstance().put(Constants.USERNAME, (String) msg);
     }
 
     @JavascriptInterface
     public String getUsername(Object msg) {
         LogUtils.e("username");
-        return SPUtils.getInstance().getString("com.sq.byzjandroid.username");
+        return SPUtils.getInstance().getString(Constants.USERNAME);
     }
 
     @JavascriptInterface
     public void clearUsername(Object msg) {
-        SPUtils.getInstance().remove("com.sq.byzjandroid.username");
+        SPUtils.getInstance().remove(Constants.USERNAME);
     }
 
     @JavascriptInterface
     public void savePassword(Object msg) {
-        SPUtils.getInstance().put("com.sq.byzjandroid.password", (String) msg);
+        SPUtils.getInstance().put(Constants.PASSWORD, (String) msg);
     }
 
     @JavascriptInterface
     public String getPassword(Object msg) {
-        return SPUtils.getInstance().getString("com.sq.byzjandroid.password");
+        return SPUtils.getInstance().getString(Constants.PASSWORD);
     }
 
     @JavascriptInterface
     public void clearPassword(Object msg) {
-        SPUtils.getInstance().remove("com.sq.byzjandroid.password");
+        SPUtils.getInstance().remove(Constants.PASSWORD);
     }
 
     @JavascriptInterface
     public void saveToken(Object msg) {
-        SPUtils.getInstance().put("com.sq.byzjandroid.token", (String) msg);
+        SPUtils.getInstance().put(Constants.TOKEN, (String) msg);
     }
 
     @JavascriptInterface
     public String getToken(Object msg) {
-        return SPUtils.getInstance().getString("com.sq.byzjandroid.token");
+        return SPUtils.getInstance().getString(Constants.TOKEN);
     }
 
     @JavascriptInterface
     public void clearToken(Object msg) {
-        SPUtils.getInstance().remove("com.sq.byzjandroid.token");
+        SPUtils.getInstance().remove(Constants.TOKEN);
     }
 
     @JavascriptInterface
