@@ -158,18 +158,12 @@ public class JsApi {
     public void startShare(Object msg) {
         JSONObject js = (JSONObject) msg;
         try {
-            String title = js.getString("title");
-            String desc = js.getString("desc");
-            String url = js.getString("url");
-            String image = js.getString("image");
-            int option = js.getInt("type");
-
             Events.StartShareEvent event = new Events.StartShareEvent();
-            event.title = title;
-            event.desc = desc;
-            event.image = image;
-            event.url = url;
-            event.type = option;
+            event.title = js.getString("title");
+            event.desc = js.getString("desc");
+            event.url = js.getString("url");
+            event.image = js.getString("image");
+            event.type = js.getInt("type");
 
             EventBus.getDefault().post(event);
         } catch (JSONException e) {
@@ -200,8 +194,7 @@ public class JsApi {
     @JavascriptInterface
     public void uploadImage(Object msg, CompletionHandler<JsonObject> handler) {
         uploadImageHandler = handler;
-        Events.UploadImageEvent event = new Events.UploadImageEvent();
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().post(new Events.UploadImageEvent());
     }
 
 }

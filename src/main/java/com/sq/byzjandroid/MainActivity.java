@@ -86,9 +86,8 @@ public class MainActivity extends AppCompatActivity {
                     stopLocation();
                 } else {
                     //定位失败
-                    String error = aMapLocation.getErrorInfo();
                     Events.LocationFailureEvent event = new Events.LocationFailureEvent();
-                    event.message = error;
+                    event.message = aMapLocation.getErrorInfo();
                     EventBus.getDefault().post(event);
                     stopLocation();
                 }
@@ -139,8 +138,6 @@ public class MainActivity extends AppCompatActivity {
                     break;
             }
         }
-
-        ;
     };
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -272,9 +269,8 @@ public class MainActivity extends AppCompatActivity {
                             Events.UploadImageCompleteEvent event = new Events.UploadImageCompleteEvent();
                             if (code == 200) {
                                 js = js.getJSONObject("object");
-                                String fileName = js.getString("filename");
                                 event.success = true;
-                                event.info = fileName;
+                                event.info = js.getString("filename");
                             } else {
                                 event.success = false;
                                 event.info = js.getString("msg");

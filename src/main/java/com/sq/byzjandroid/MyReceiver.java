@@ -85,12 +85,9 @@ public class MyReceiver extends BroadcastReceiver {
 
     private void postPushEvent(JSONObject js) {
         try {
-            String type = js.getString("type");
-            String orderId = js.getString("orderId");
-
             Events.PushEvent event = new Events.PushEvent();
-            event.type = type;
-            event.orderId = orderId;
+            event.type = js.getString("type");
+            event.orderId = js.getString("orderId");
             EventBus.getDefault().post(event);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -36,8 +36,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         // Only pay responses post the finish event. The event carries no error code, so listeners
         // learn that payment ended, not whether it succeeded.
         if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
-            Events.WechatPayFinishEvent event = new Events.WechatPayFinishEvent();
-            EventBus.getDefault().post(event);
+            EventBus.getDefault().post(new Events.WechatPayFinishEvent());
         }
         // Closes on every response, including non-pay types that post nothing.
         this.finish();
